@@ -213,24 +213,7 @@ public final class GoogleTableSupport {
         TableRules.HeaderLayout layout = headerLayout(values, 0, sheet.title, true);
         TableRules.validateKeyColumns(layout, keys);
         List<TableRules.PreparedRow> prepared = TableRules.prepareInputRows(inputRows, layout, keys);
-        Map<TableRules.CompositeKey, Integer> existing = new LinkedHashMap<>();
-        // Starts at 1 to skip the header. A duplicate key already in the sheet aborts before any
-        // value is written, though a sheet created above stays.
-        for (int rowIndex = 1; rowIndex < values.size(); rowIndex++) {
-            Map<String, Object> row = readRow(values.get(rowIndex), layout);
-            if (!TableRules.isBlankRow(row)) {
-                TableRules.CompositeKey key = TableRules.buildKey(
-                        row, keys, "worksheet row " + (rowIndex + 1));
-                // The stored value is the zero-based row position, which is also the API row index
-                // used for writes and deletes.
-                Integer existingRow = existing.putIfAbsent(key, rowIndex);
-                if (existingRow != null) {
-                    throw new IllegalArgumentException(
-                            "Worksheet contains duplicate key in rows "
-                                    + (existingRow + 1) + " and " + (rowIndex + 1) + ": " + key);
-                }
-            }
-        }
+        Map<TableRules.CompositeKey, Integer> existing = existingKeys(values, layout, keys);
 
         int remainingBeforeWrite = existing.size();
         int inserted = 0;
@@ -303,6 +286,32 @@ public final class GoogleTableSupport {
     }
 
     /**
+     * Maps the key of each non-blank row below the header to its zero-based row position.
+     */
+    static Map<TableRules.CompositeKey, Integer> existingKeys(
+            List<List<Object>> values, TableRules.HeaderLayout layout, List<String> keys) {
+        Map<TableRules.CompositeKey, Integer> existing = new LinkedHashMap<>();
+        // Starts at 1 to skip the header. A duplicate key already in the sheet aborts before any
+        // value is written, though a sheet created above stays.
+        for (int rowIndex = 1; rowIndex < values.size(); rowIndex++) {
+            Map<String, Object> row = readRow(values.get(rowIndex), layout);
+            if (!TableRules.isBlankRow(row)) {
+                TableRules.CompositeKey key = TableRules.buildKey(
+                        row, keys, "worksheet row " + (rowIndex + 1));
+                // The stored value is the zero-based row position, which is also the API row index
+                // used for writes and deletes.
+                Integer existingRow = existing.putIfAbsent(key, rowIndex);
+                if (existingRow != null) {
+                    throw new IllegalArgumentException(
+                            "Worksheet contains duplicate key in rows "
+                                    + (existingRow + 1) + " and " + (rowIndex + 1) + ": " + key);
+                }
+            }
+        }
+        return existing;
+    }
+
+    /**
      * Writes rows under a fixed column list. Without append an existing sheet is cleared and
      * rewritten from row 1; with append rows go after the existing content, which must start with
      * exactly these headers.
@@ -335,15 +344,7 @@ public final class GoogleTableSupport {
                 List<List<Object>> existing = client.values(
                         spreadsheetId, GoogleSheetsClient.sheetRange(sheet.title));
                 if (!existing.isEmpty()) {
-                    // Trailing blank header cells are dropped before the comparison, which is
-                    // otherwise exact in order and text.
-                    List<String> existingHeaders = headerTexts(existing.get(0));
-                    if (!existingHeaders.equals(headers)) {
-                        throw new IllegalArgumentException(
-                                "Existing worksheet header " + existingHeaders +
-                                        " does not match the columns to write " + headers +
-                                        " in worksheet '" + sheetName + "'");
-                    }
+                    requireHeader(existing.get(0), headers, sheetName);
                     firstRowIndex = existing.size();
                 }
             }
@@ -380,10 +381,24 @@ public final class GoogleTableSupport {
     }
 
     /**
+     * Fails unless the existing header row holds exactly these headers. Trailing blank header
+     * cells are dropped before the comparison, which is otherwise exact in order and text.
+     */
+    static void requireHeader(List<Object> headerRow, List<String> headers, String sheetName) {
+        List<String> existingHeaders = headerTexts(headerRow);
+        if (!existingHeaders.equals(headers)) {
+            throw new IllegalArgumentException(
+                    "Existing worksheet header " + existingHeaders +
+                            " does not match the columns to write " + headers +
+                            " in worksheet '" + sheetName + "'");
+        }
+    }
+
+    /**
      * Builds the header-to-column-index layout from one row: cell text is trimmed, blank cells are
      * skipped so gaps are allowed, and a repeated header is rejected.
      */
-    private static TableRules.HeaderLayout headerLayout(
+    static TableRules.HeaderLayout headerLayout(
             List<List<Object>> values,
             int headerRowIndex,
             String sheetName,
@@ -428,7 +443,7 @@ public final class GoogleTableSupport {
      * Produces one entry per layout column in layout order; a null row or a row shorter than a
      * column's index gives null for that column.
      */
-    private static Map<String, Object> readRow(List<Object> row, TableRules.HeaderLayout layout) {
+    static Map<String, Object> readRow(List<Object> row, TableRules.HeaderLayout layout) {
         Map<String, Object> output = new LinkedHashMap<>();
         for (Map.Entry<String, Integer> entry : layout.columns.entrySet()) {
             int index = entry.getValue();
@@ -475,7 +490,7 @@ public final class GoogleTableSupport {
      * TableValues.fitsNumericCell accepts are sent as JSON numbers, and everything else as
      * TableValues text.
      */
-    private static Object tableCellValue(Object value) {
+    static Object tableCellValue(Object value) {
         if (value == null || value == JSONObject.NULL) {
             return "";
         }
@@ -490,7 +505,7 @@ public final class GoogleTableSupport {
      * sign, are sent as text, so 1234567890123456 (16 digits) stays a string; shorter ones go
      * through jsonNumber.
      */
-    private static Object upsertCellValue(Object value) {
+    static Object upsertCellValue(Object value) {
         if (value == null || value == JSONObject.NULL) {
             return "";
         }
