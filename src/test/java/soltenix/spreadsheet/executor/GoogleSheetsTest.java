@@ -14,17 +14,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class GoogleSheetsTest {
     TestRun run;
-
-    @BeforeAll
-    static void startApi() {
-        TestRun.startApi();
-    }
 
     @BeforeEach
     void setUp() {

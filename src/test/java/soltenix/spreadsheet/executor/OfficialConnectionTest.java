@@ -12,7 +12,6 @@ import soltenix.interfaces.model.StepResult;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -20,11 +19,6 @@ class OfficialConnectionTest {
     private static final String FIXED = "Official Sheets execution did not complete. Check the connection and "
             + "reconcile any write before a new run.";
     TestRun run;
-
-    @BeforeAll
-    static void startApi() {
-        TestRun.startApi();
-    }
 
     @BeforeEach
     void setUp() {

@@ -25,11 +25,12 @@ final class TestRun {
     final ExecutionContext context;
 
     TestRun(Path folder, long maxBytes) {
+        startApi();
         context = new ExecutionContext(new RuntimeExecutionControl(connections),
                 folder == null ? null : new RunFiles(folder, maxBytes));
     }
 
-    static synchronized void startApi() {
+    private static synchronized void startApi() {
         if (api == null) {
             try {
                 api = SheetsApiStub.start(List.of(TOKEN));
