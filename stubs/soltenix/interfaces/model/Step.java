@@ -64,8 +64,8 @@ public final class Step {
             String name = matcher.group(1);
             String key = matcher.group(2);
             Object variable = variables.get(name);
-            if (key != null && variable instanceof Map<?, ?> map) {
-                variable = map.get(key);
+            if (key != null) {
+                variable = variable instanceof Map<?, ?> map ? map.get(key) : null;
             }
             if (variable == null) {
                 throw new IllegalArgumentException("Unknown variable: " + name + (key == null ? "" : "." + key));
