@@ -60,7 +60,9 @@ final class TableValues {
       String digits = numberText(value).replace("-", "").replace(".", "").replaceFirst("^0+", "");
       return digits.length() <= 15;
     }
-    if (value instanceof Long) return Math.abs(value.longValue()) <= 999999999999999L;
+    if (value instanceof Long) {
+      return value.longValue() >= -999999999999999L && value.longValue() <= 999999999999999L;
+    }
     // Other types, such as Integer and Double, only need to be finite.
     return Double.isFinite(value.doubleValue());
   }
