@@ -169,7 +169,7 @@ public final class GoogleTableSupport {
 
     /**
      * Merges rows into a worksheet by the composite key of keyColumns: rows whose key exists are
-     * overwritten in place, new keys are appended, and with resetExistingSheet, existing keyed
+     * overwritten in place, new keys are appended, and with deleteMissingRows, existing keyed
      * rows not in the input are deleted.
      */
     public static XlsxTableSupport.UpsertResult upsert(
@@ -179,10 +179,10 @@ public final class GoogleTableSupport {
             List<Map<String, Object>> rows,
             List<String> keyColumns,
             List<String> headers,
-            boolean resetExistingSheet) throws IOException {
+            boolean deleteMissingRows) throws IOException {
         List<String> keys = TableRules.validateHeaders(keyColumns, "keyColumns");
-        // A null rows list acts as an empty one, so the sheet can still be created or, with reset,
-        // emptied of keyed rows.
+        // A null rows list acts as an empty one, so the sheet can still be created or, with
+        // deleteMissingRows, emptied of keyed rows.
         List<Map<String, Object>> inputRows = rows == null ? new ArrayList<>() : rows;
         List<String> requestedHeaders = headers == null ? null : TableRules.validateHeaders(headers, "headers");
         SheetInfo sheet = findSheet(client, spreadsheetId, sheetName);
@@ -229,7 +229,7 @@ public final class GoogleTableSupport {
         List<Integer> rowsToDelete = new ArrayList<>();
         // Deletion candidates are chosen from rows that existed before this call, so rows inserted
         // now are never deleted.
-        if (resetExistingSheet) {
+        if (deleteMissingRows) {
             for (Map.Entry<TableRules.CompositeKey, Integer> entry : existing.entrySet()) {
                 if (!inputKeys.contains(entry.getKey())) {
                     rowsToDelete.add(entry.getValue());
@@ -360,13 +360,13 @@ public final class GoogleTableSupport {
             outputRows = 1;
         }
         for (Map<String, Object> row : rows) {
-            JSONArray values_ = new JSONArray();
+            JSONArray cells = new JSONArray();
             for (TableColumn column : columns) {
                 // Cells are looked up by the column's field, not its header; a missing field gives
                 // null, which tableCellValue writes as an empty string.
-                values_.put(tableCellValue(row.get(column.getField())));
+                cells.put(tableCellValue(row.get(column.getField())));
             }
-            values.put(values_);
+            values.put(cells);
             outputRows++;
         }
         // This only happens when appending zero rows to a sheet that already has content.

@@ -161,12 +161,13 @@ public final class XlsxTableSupport {
 
     /**
      * Merges rows by the composite key of keyColumns: an existing key gets the input row's cells,
-     * a new key is appended after the last row, and with resetExisting the keyed rows that existed
-     * before and are not in the input are deleted. A missing worksheet or workbook needs headers.
+     * a new key is appended after the last row, and with deleteMissingRows the keyed rows that
+     * existed before and are not in the input are deleted. A missing worksheet or workbook needs
+     * headers.
      */
     public static UpsertResult upsert(Path file, String sheetName, List<Map<String, Object>> rows,
                                       List<String> keyColumns, List<String> headers,
-                                      boolean resetExisting) throws IOException {
+                                      boolean deleteMissingRows) throws IOException {
         List<String> keys = TableRules.validateHeaders(keyColumns, "keyColumns");
         List<String> requestedHeaders = headers == null ? null : TableRules.validateHeaders(headers, "headers");
         boolean workbookCreated = !Files.exists(file);
@@ -193,7 +194,7 @@ public final class XlsxTableSupport {
             Set<TableRules.CompositeKey> inputKeys = new HashSet<>();
             prepared.forEach(row -> inputKeys.add(row.key));
             List<Integer> rowsToDelete = new ArrayList<>();
-            if (resetExisting) {
+            if (deleteMissingRows) {
                 existing.forEach((key, rowIndex) -> {
                     if (!inputKeys.contains(key)) {
                         rowsToDelete.add(rowIndex);
