@@ -13,6 +13,7 @@ import soltenix.interfaces.util.FailureDiagnostics;
 import soltenix.spreadsheet.internal.GoogleTableSupport;
 import soltenix.spreadsheet.internal.XlsxTableSupport;
 
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +72,7 @@ public final class SpreadsheetTableReadExecutor extends BaseStepExecutor {
                             "range applies only when source is google_sheets");
                 }
                 GoogleSheetsSource.requireFileOnly(parameters);
-                java.nio.file.Path filePath = SpreadsheetParameterSupport.requireFile(
+                Path filePath = SpreadsheetParameterSupport.requireFile(
                         executionContext, parameters);
                 rows = XlsxTableSupport.read(filePath, sheetName, headerRow, dataStartRow);
             }

@@ -40,11 +40,10 @@ public final class SpreadsheetTableUpsertExecutor extends BaseStepExecutor {
     }
 
     private StepResult executeExisting(Step step, Object input, Map<String, Object> params) {
-        if (!(input instanceof ExecutionContext)) {
+        if (!(input instanceof ExecutionContext context)) {
             return StepResult.failure("Invalid execution context");
         }
         try {
-            ExecutionContext context = (ExecutionContext) input;
             boolean google = GoogleSheetsSource.isGoogle(params.get("source"));
             // The sheet name is required up front only for files; for Google it stays null here
             // and is resolved after the spreadsheet is opened.

@@ -50,11 +50,10 @@ public final class SpreadsheetTableWriteExecutor extends BaseStepExecutor {
     }
 
     private StepResult executeExisting(Step step, Object input, Map<String, Object> params) {
-        if (!(input instanceof ExecutionContext)) {
+        if (!(input instanceof ExecutionContext context)) {
             return StepResult.failure("Invalid execution context");
         }
         try {
-            ExecutionContext context = (ExecutionContext) input;
             boolean google = GoogleSheetsSource.isGoogle(params.get("source"));
             List<Map<String, Object>> rows = SpreadsheetParameterSupport.toRows(
                     getRequiredParam(params, "rows"), "rows");
@@ -219,13 +218,12 @@ public final class SpreadsheetTableWriteExecutor extends BaseStepExecutor {
         } else {
             for (int index = 0; index < items.size(); index++) {
                 Object item = items.get(index);
-                if (item instanceof JSONObject) {
-                    item = ((JSONObject) item).toMap();
+                if (item instanceof JSONObject jsonObject) {
+                    item = jsonObject.toMap();
                 }
                 String field;
                 String header;
-                if (item instanceof Map) {
-                    Map<?, ?> map = (Map<?, ?>) item;
+                if (item instanceof Map<?, ?> map) {
                     field = requireField(map.get("field"), index);
                     Object rawHeader = map.get("header");
                     header = rawHeader == null || rawHeader == JSONObject.NULL
@@ -259,11 +257,11 @@ public final class SpreadsheetTableWriteExecutor extends BaseStepExecutor {
         if (value == null || value == JSONObject.NULL) {
             return null;
         }
-        if (value instanceof List) {
-            return (List<?>) value;
+        if (value instanceof List<?> list) {
+            return list;
         }
-        if (value instanceof JSONArray) {
-            return ((JSONArray) value).toList();
+        if (value instanceof JSONArray jsonArray) {
+            return jsonArray.toList();
         }
         throw new IllegalArgumentException("columns must be an array of {field, header} objects");
     }
